@@ -629,9 +629,10 @@ public class HintView extends StepView implements IRegisterIOTCListener {
 				 Log.e("連線成功  連線成功 ", "連線成功  連線成功  連線成功  連線成功  連線成功  連線成功  連線成功  連線成功  連線成功");
 				Log.e("SettingTask", "isConnected "+isConnected+" mWifiInfo.getSSID() "+mWifiInfo.getSSID()+" targetWiFi.SSID "+targetWiFi.SSID);
 				if (isConnected) {
-					// The camera is reached at this fixed address on its own access point. The
-					// snapshot it returns replaces m_abit before the task reports its result.
-					SocketClient mSocketClient = new SocketClient("192.168.42.1", 1000, m_context);
+					// The camera is reached at this address on its own access point (the setting
+					// seeing.setup_ip, 192.168.42.1 unless set). The snapshot it returns replaces
+					// m_abit before the task reports its result.
+					SocketClient mSocketClient = new SocketClient(System.getProperty("seeing.setup_ip", "192.168.42.1"), 1000, m_context);
 					boolean m_fseton_falg = mSocketClient.start();
 					m_abit = mSocketClient.get_bitmap();
 					return m_fseton_falg;

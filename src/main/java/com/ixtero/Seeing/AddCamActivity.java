@@ -9,6 +9,7 @@ import android.widget.ViewFlipper;
 
 import com.actionbarsherlock.app.SherlockActivity;
 import com.view.APSettingView;
+import com.view.HintView;
 import com.view.QRCodeResultView;
 import com.view.StepView;
 
@@ -123,6 +124,7 @@ public class AddCamActivity extends SherlockActivity implements View.OnClickList
 			VF_Step.addView(new QRCodeResultView(this, VF_Step, B_Next, getIntent().getStringExtra("result")));
 		}
 		else{
+			HintView.ConnectMethod = 0;
 			VF_Step.addView(new APSettingView(this, VF_Step, B_Next));
 		}
 

@@ -1,0 +1,19 @@
+/*
+ * Stand-in for the camera SDK's listener interface (com.tutk.IOTC); the SDK itself is not served
+ * by any registry. It holds the five callbacks that the app implements.
+ */
+package com.tutk.IOTC;
+
+import android.graphics.Bitmap;
+
+public interface IRegisterIOTCListener {
+	void receiveFrameData(Camera camera, int avChannel, Bitmap bmp);
+
+	void receiveFrameInfo(Camera camera, int avChannel, long bitRate, int frameRate, int onlineNm, int frameCount, int incompleteFrameCount);
+
+	void receiveSessionInfo(Camera camera, int resultCode);
+
+	void receiveChannelInfo(Camera camera, int avChannel, int resultCode);
+
+	void receiveIOCtrlData(Camera camera, int avChannel, int avIOCtrlMsgType, byte[] data);
+}
