@@ -49,7 +49,8 @@ public class Start {
 					System.out.println("  " + row.get("name") + "  " + row.get("uid"));
 				}
 			} else if (activity instanceof AddCamActivity) {
-				System.out.println("  " + AddCamActivity.TV_Title.getText() + ": camera ID " + activity.findViewById(R.id.ET_IOTCID).isEnabled() + "");
+				TextView id = (TextView) activity.findViewById(R.id.ET_IOTCID);
+				System.out.println("  " + AddCamActivity.TV_Title.getText() + ": camera ID " + id.getText() + (id.isEnabled() ? "" : " (locked)"));
 			}
 			AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
 			if (dialog != null && dialog.isShowing())
