@@ -133,6 +133,20 @@ public class SettingsActivityTest {
 	}
 
 	@Test
+	public void theCameraAsksForItsCardToBeFormatted() {
+		SettingsActivity settings = open("SEEINGCAM0000000002B", "Porch", "123456", 1);
+		assertEquals(settings.getString(R.string.txtFormatSDCardDesc), Phone.latestAlert());
+		Phone.pressOk();
+		assertEquals(settings.getString(R.string.tips_format_sdcard_success), ShadowToast.getTextOfLatestToast());
+
+		ListView info = (ListView) tap(settings, SettingsActivity.INDEX_INFO).findViewById(R.id.list);
+		assertEquals(Arrays.asList("IPC-200", "1.3.1.0", "Seeing", "7560 MB", "7560 MB"), Arrays.asList(
+				((Map<?, ?>) info.getItemAtPosition(0)).get("value"), ((Map<?, ?>) info.getItemAtPosition(1)).get("value"),
+				((Map<?, ?>) info.getItemAtPosition(2)).get("value"), ((Map<?, ?>) info.getItemAtPosition(3)).get("value"),
+				((Map<?, ?>) info.getItemAtPosition(4)).get("value")));
+	}
+
+	@Test
 	public void thePasswordDialogRefusesThenChanges() {
 		String uid = "SEEINGCAM0000000002B";
 		Phone.context().getSharedPreferences("seeing", 0).edit().putBoolean(uid, true).commit();
