@@ -23,22 +23,10 @@ import org.robolectric.shadows.ShadowActivity;
 public class AddCamActivityTest {
 	private final ShadowActivity.IntentForResult[] request = new ShadowActivity.IntentForResult[1];
 
-	/** opens the wizard from the list's Add button and fills its first step */
-	private AddCamActivity fill(CamListActivity list, String name, String ssid, String uid, String password) {
-		list.findViewById(R.id.B_Add).performClick();
-		AddCamActivity add = Phone.open(list, AddCamActivity.class, request);
-		Phone.typeIn(add, R.id.ET_CamName, name);
-		Phone.typeIn(add, R.id.ET_CamSSID, ssid);
-		Phone.typeIn(add, R.id.ET_IOTCID, uid);
-		Phone.typeIn(add, R.id.ET_IOTCPassword, password);
-		Phone.next(add);
-		return add;
-	}
-
 	@Test
 	public void addsByHandOverTheInternet() throws Exception {
 		CamListActivity list = Phone.openList();
-		AddCamActivity add = fill(list, "Hall", "Seeing-AP", "SEEINGCAM0000000001A", "888888");
+		AddCamActivity add = Phone.fill(list, request, "Hall", "Seeing-AP", "SEEINGCAM0000000001A", "888888");
 		add.findViewById(R.id.RB_Internet).performClick();
 		Phone.next(add);
 		Phone.waitFor(add::isFinishing);
@@ -57,7 +45,7 @@ public class AddCamActivityTest {
 		try {
 			Phone.scan("HomeNet", "[WPA2-PSK-CCMP][ESS]", "Seeing-AP", "[ESS]");
 			CamListActivity list = Phone.openList();
-			AddCamActivity add = fill(list, "Door", "Seeing-AP", "SEEINGCAM0000000004D", "setup-pw");
+			AddCamActivity add = Phone.fill(list, request, "Door", "Seeing-AP", "SEEINGCAM0000000004D", "setup-pw");
 			add.findViewById(R.id.RB_Setting).performClick();
 			Phone.next(add);
 			Phone.typeIn(add, R.id.ET_APPassword, "home-pw");
@@ -82,7 +70,7 @@ public class AddCamActivityTest {
 	public void addsOverTheCamerasOwnWiFi() throws Exception {
 		Phone.scan("Seeing-AP", "[WPA2-PSK-CCMP][ESS]");
 		CamListActivity list = Phone.openList();
-		AddCamActivity add = fill(list, "Yard", "Seeing-AP", "SEEINGCAM0000000003C", "admin1");
+		AddCamActivity add = Phone.fill(list, request, "Yard", "Seeing-AP", "SEEINGCAM0000000003C", "admin1");
 		add.findViewById(R.id.RB_Intranet).performClick();
 		Phone.next(add);
 		Phone.waitFor(add::isFinishing);
@@ -97,7 +85,7 @@ public class AddCamActivityTest {
 		for (String uid : new String[] {"SEEINGCAM0000000001A", "SEEINGCAM0000000002B", "SEEINGCAM0000000003C", "SEEINGCAM0000000004D"})
 			Phone.store(uid, "Cam", "x", 1);
 		CamListActivity list = Phone.openList();
-		AddCamActivity add = fill(list, "", "", "", "");
+		AddCamActivity add = Phone.fill(list, request, "", "", "", "");
 		String fill = add.getString(R.string.Fill);
 		assertEquals(fill + add.getString(R.string.CamName), Phone.latestAlert());
 		Phone.typeIn(add, R.id.ET_CamName, "Gate");
@@ -122,7 +110,7 @@ public class AddCamActivityTest {
 	@Test
 	public void aWrongPasswordGoesBackToTheFirstStep() throws Exception {
 		CamListActivity list = Phone.openList();
-		AddCamActivity add = fill(list, "Hall", "Seeing-AP", "SEEINGCAM0000000001A", "wrong");
+		AddCamActivity add = Phone.fill(list, request, "Hall", "Seeing-AP", "SEEINGCAM0000000001A", "wrong");
 		add.findViewById(R.id.RB_Internet).performClick();
 		Phone.next(add);
 		String wrong = add.getString(R.string.connstus_wrong_password);

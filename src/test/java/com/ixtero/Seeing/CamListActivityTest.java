@@ -59,13 +59,7 @@ public class CamListActivityTest {
 		MyCamera hall = CamListActivity.CameraList.get(0);
 		hall.disconnect();
 
-		list.findViewById(R.id.B_Add).performClick();
-		AddCamActivity add = Phone.open(list, AddCamActivity.class, request);
-		Phone.typeIn(add, R.id.ET_CamName, "Hallway");
-		Phone.typeIn(add, R.id.ET_CamSSID, "Seeing-AP");
-		Phone.typeIn(add, R.id.ET_IOTCID, "SEEINGCAM0000000001A");
-		Phone.typeIn(add, R.id.ET_IOTCPassword, "888888");
-		Phone.next(add);
+		AddCamActivity add = Phone.fill(list, request, "Hallway", "Seeing-AP", "SEEINGCAM0000000001A", "888888");
 		add.findViewById(R.id.RB_Internet).performClick();
 		Phone.next(add);
 		Phone.waitFor(add::isFinishing);

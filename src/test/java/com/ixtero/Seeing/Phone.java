@@ -97,6 +97,18 @@ final class Phone {
 		return Robolectric.buildActivity(CamListActivity.class).setup().get();
 	}
 
+	/** opens the wizard from the list's Add button and fills its first step */
+	static AddCamActivity fill(CamListActivity list, ShadowActivity.IntentForResult[] request, String name, String ssid, String uid, String password) {
+		list.findViewById(R.id.B_Add).performClick();
+		AddCamActivity add = open(list, AddCamActivity.class, request);
+		typeIn(add, R.id.ET_CamName, name);
+		typeIn(add, R.id.ET_CamSSID, ssid);
+		typeIn(add, R.id.ET_IOTCID, uid);
+		typeIn(add, R.id.ET_IOTCPassword, password);
+		next(add);
+		return add;
+	}
+
 	static void typeIn(Activity activity, int id, String text) {
 		((EditText) activity.findViewById(id)).setText(text);
 	}
