@@ -29,7 +29,6 @@ public class AddCamActivityTest {
 		AddCamActivity add = Phone.fill(list, request, "Hall", "Seeing-AP", "SEEINGCAM0000000001A", "888888");
 		add.findViewById(R.id.RB_Internet).performClick();
 		Phone.next(add);
-		Phone.waitFor(add::isFinishing);
 		Phone.returnResult(list, request[0], add);
 
 		assertEquals(Arrays.asList("SEEINGCAM0000000001A Hall 1"), Phone.stored());
@@ -50,7 +49,6 @@ public class AddCamActivityTest {
 			Phone.next(add);
 			Phone.typeIn(add, R.id.ET_APPassword, "home-pw");
 			Phone.next(add);
-			Phone.waitFor(add::isFinishing);
 			Phone.returnResult(list, request[0], add);
 		} finally {
 			server.stop();
@@ -73,7 +71,6 @@ public class AddCamActivityTest {
 		AddCamActivity add = Phone.fill(list, request, "Yard", "Seeing-AP", "SEEINGCAM0000000003C", "admin1");
 		add.findViewById(R.id.RB_Intranet).performClick();
 		Phone.next(add);
-		Phone.waitFor(add::isFinishing);
 		Phone.returnResult(list, request[0], add);
 
 		assertEquals("\"Seeing-AP\"", Phone.wifi().getConfiguredNetworks().get(0).SSID);

@@ -28,7 +28,7 @@ public class CamListActivityTest {
 	}
 
 	@Test
-	public void listsConnectsAndDeletesThroughTheSettings() {
+	public void listsConnectsAndDeletesThroughTheSettings() throws Exception {
 		Phone.store("SEEINGCAM0000000001A", "Hall", "888888", 1);
 		Phone.store("SEEINGCAM0000000003C", "Yard", "admin1", 3);
 		CamListActivity list = Phone.openList();
@@ -62,7 +62,6 @@ public class CamListActivityTest {
 		AddCamActivity add = Phone.fill(list, request, "Hallway", "Seeing-AP", "SEEINGCAM0000000001A", "888888");
 		add.findViewById(R.id.RB_Internet).performClick();
 		Phone.next(add);
-		Phone.waitFor(add::isFinishing);
 		Phone.returnResult(list, request[0], add);
 
 		assertEquals(Arrays.asList("SEEINGCAM0000000001A Hallway 1"), Phone.stored());

@@ -56,7 +56,6 @@ public class IndexActivityTest {
 
 		Phone.typeIn(add, R.id.ET_CamName, "Porch");
 		Phone.next(add);
-		Phone.waitFor(add::isFinishing);
 		Phone.returnResult(list, request[0], add);
 		assertEquals(Arrays.asList("SEEINGCAM0000000002B Porch 1"), Phone.stored());
 		assertTrue(CamListActivity.CameraList.get(0).isChannelConnected(0));

@@ -87,9 +87,9 @@ final class Phone {
 		return Robolectric.buildActivity(type, request[0].intent).setup().get();
 	}
 
-	/** hands the result of finished to from, which started it with request */
-	static void returnResult(Activity from, ShadowActivity.IntentForResult request, Activity finished) {
-		assertTrue(finished.isFinishing());
+	/** waits for finished to finish, then hands its result to from, which started it with request */
+	static void returnResult(Activity from, ShadowActivity.IntentForResult request, Activity finished) throws InterruptedException {
+		waitFor(finished::isFinishing);
 		shadowOf(from).receiveResult(request.intent, shadowOf(finished).getResultCode(), shadowOf(finished).getResultIntent());
 	}
 

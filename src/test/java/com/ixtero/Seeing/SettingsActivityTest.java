@@ -72,7 +72,7 @@ public class SettingsActivityTest {
 	}
 
 	@Test
-	public void fillsTheRowsFromTheCameraChangesOneAndRenames() {
+	public void fillsTheRowsFromTheCameraChangesOneAndRenames() throws Exception {
 		SettingsActivity settings = open("SEEINGCAM0000000001A", "Hall", "888888", 1);
 		assertEquals(Arrays.asList("Hall", "Internet", "HomeNet", "Medium", "Normal", "Indoor", "Off", "Off", "Sound and vibration"),
 				Arrays.asList(value(settings, SettingsActivity.INDEX_NAME), value(settings, SettingsActivity.INDEX_CONNECTION),
@@ -194,7 +194,6 @@ public class SettingsActivityTest {
 			AddCamActivity add = Phone.open(settings, AddCamActivity.class, setup);
 			Phone.typeIn(add, R.id.ET_APPassword, "home-pw");
 			Phone.next(add);
-			Phone.waitFor(add::isFinishing);
 			Phone.returnResult(settings, setup[0], add);
 
 			assertEquals("Internet", value(settings, SettingsActivity.INDEX_CONNECTION));
