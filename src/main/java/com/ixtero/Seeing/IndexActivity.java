@@ -84,15 +84,16 @@ public class IndexActivity extends Activity{
 	public void toActivity() {
 		Uri uri = getIntent().getData();
 		if(uri != null) {
-			String[] url_array = uri.toString().split("/")[3].split("_");
+			// A link without a "<UID>_<password>" segment shares nothing, and the list opens as it is.
 			try {
+				String[] url_array = uri.toString().split("/")[3].split("_");
 				JSONObject obj = new JSONObject();
 				obj.put("is_shared", 1);
 				obj.put("cam_ssid", "");					
 				obj.put("iotc_id", url_array[0]);
 				obj.put("iotc_pswd", url_array[1]);
 				CamListActivity.sharelink = obj.toString();
-			} catch (JSONException e) {
+			} catch (JSONException | ArrayIndexOutOfBoundsException e) {
 				e.printStackTrace();
 			}
 		}

@@ -663,7 +663,7 @@ public class SettingsActivity extends SherlockListActivity implements AdapterVie
 				mCamera.sendIOCtrl(
 						0, 
 						AVIOCTRLDEFs.IOTYPE_USER_IPCAM_GETRECORD_REQ, 
-						AVIOCTRLDEFs.SMsgAVIoctrlGetMotionDetectReq.parseContent(mDevice.ChannelIndex)
+						AVIOCTRLDEFs.SMsgAVIoctrlGetRecordReq.parseContent(mDevice.ChannelIndex)
 				);
 				mData.get(INDEX_REC).put("loading", true);
 				mAdapter.notifyDataSetChanged();
@@ -871,10 +871,15 @@ public class SettingsActivity extends SherlockListActivity implements AdapterVie
 	@Override
 	public void receiveChannelInfo(Camera camera, int avChannel, int resultCode) {
 		// Result code 2 is taken as the channel being connected. That enables the camera-backed
-		// rows, which the adapter greys out while isConnected is false.
+		// rows, which the adapter greys out while isConnected is false. The callback comes on the
+		// camera's thread, so the list is refreshed on the UI thread.
 		if (mCamera == camera && resultCode == 2) {
 			isConnected = true;
-			mAdapter.notifyDataSetChanged();
+			runOnUiThread(new Runnable() {
+				public void run() {
+					mAdapter.notifyDataSetChanged();
+				}
+			});
 		}
 	}
 	
@@ -932,6 +937,15 @@ public class SettingsActivity extends SherlockListActivity implements AdapterVie
 		// quit() has already finished the activity, and the back key is still passed to the
 		// superclass.
 		return super.onKeyDown(keyCode, event);
+	}
+
+	@Override
+	protected void onDestroy() {
+		// However the screen closes, the camera stops calling into it.
+		if (mCamera != null) {
+			mCamera.unregisterIOTCListener(this);
+		}
+		super.onDestroy();
 	}
 
 	private Handler handler = new Handler() {
@@ -1086,7 +1100,7 @@ public class SettingsActivity extends SherlockListActivity implements AdapterVie
 			case AVIOCTRLDEFs.IOTYPE_USER_IPCAM_SET_PASSWORD_RESP: {
 				// A zero in the first byte means the camera accepted the new password. Only then
 				// is it copied to the device record and saved, and a reconnect is flagged so
-				// quit() logs in again with it.
+				// quit() logs in again with it. Any other value is reported as a failure.
 				if (data[0] == 0) {
 					isNeedReconnect = true;
 					mDevice.View_Password = mNewPassword;
@@ -1105,6 +1119,10 @@ public class SettingsActivity extends SherlockListActivity implements AdapterVie
 					mData.get(INDEX_PASSWORD).put("loading", false);
 					mAdapter.notifyDataSetChanged();
 					Tools.showToast(SettingsActivity.this, getString(R.string.tips_modify_security_code_ok));
+				} else {
+					mData.get(INDEX_PASSWORD).put("loading", false);
+					mAdapter.notifyDataSetChanged();
+					Tools.showToast(SettingsActivity.this, getString(R.string.tips_modify_security_code_failed));
 				}
 				break;
 			}
@@ -1212,12 +1230,15 @@ public class SettingsActivity extends SherlockListActivity implements AdapterVie
 					// 最后一行为当前WiFi的序号
 					mCurrentWiFi = tmp.length >= 2 ? Integer.parseInt(tmp[tmp.length - 1]) : 0;
 					
-					// Entries are read from the first num lines in order. Each line is
+					// Entries are read in order from the lines that were counted, skipping the
+					// "?????" ones. Each line is
 					// "name,strength" with strength in 0..100, mapped to five icons in steps of
 					// 20. A malformed line, a non-numeric field, or an index past the end throws
 					// and falls into the catch, which empties the list.
-					for (int i = 0; i < mWiFi.length; i++) {
-						String[] wifiinfo = tmp[i].split(",");
+					for (int i = 0, j = 0; i < mWiFi.length; i++, j++) {
+						while (tmp[j].startsWith("?????"))
+							j++;
+						String[] wifiinfo = tmp[j].split(",");
 						mWiFi[i] = wifiinfo[0];
 						
 						int strength = Integer.parseInt(wifiinfo[1]);

@@ -67,9 +67,12 @@ public class ShareActivity extends SherlockActivity implements View.OnClickListe
 			File img = new File(dir, filename);
 			FileOutputStream out;
 			out = new FileOutputStream(img);
-			bmp.compress(Bitmap.CompressFormat.PNG, 100, out);
-			out.flush();
-			out.close();
+			try {
+				bmp.compress(Bitmap.CompressFormat.PNG, 100, out);
+				out.flush();
+			} finally {
+				out.close();
+			}
 			bmp.recycle(); 
 			mQRcodeUri = Uri.fromFile(img);
 
@@ -97,9 +100,12 @@ public class ShareActivity extends SherlockActivity implements View.OnClickListe
                 File img = new File(dir, filename);
                 FileOutputStream out;
                 out = new FileOutputStream(img);
-                bmp.compress(Bitmap.CompressFormat.PNG, 100, out);
-                out.flush(); 
-                out.close();
+                try {
+                    bmp.compress(Bitmap.CompressFormat.PNG, 100, out);
+                    out.flush(); 
+                } finally {
+                    out.close();
+                }
                 bmp.recycle();                    
                 LL_View.setDrawingCacheEnabled(false);
                 Toast.makeText(this, getString(R.string.SaveShareImg, filename), Toast.LENGTH_LONG).show();

@@ -37,6 +37,16 @@ public class IndexActivityTest {
 	}
 
 	@Test
+	public void aLinkWithoutIdAndPasswordOpensTheList() {
+		for (String url : new String[] {"http://com.ixtero.Seeing/", "http://com.ixtero.Seeing/SEEINGCAM0000000002B"}) {
+			IndexActivity index = Robolectric.buildActivity(IndexActivity.class, new Intent(Intent.ACTION_VIEW, Uri.parse(url))).setup().get();
+			shadowMainLooper().idleFor(Duration.ofSeconds(2));
+			assertEquals(CamListActivity.class.getName(), shadowOf(index).getNextStartedActivity().getComponent().getClassName());
+			assertNull(url, CamListActivity.sharelink);
+		}
+	}
+
+	@Test
 	public void aSharedLinkAddsTheCamera() throws Exception {
 		Intent link = new Intent(Intent.ACTION_VIEW, Uri.parse("http://com.ixtero.Seeing/SEEINGCAM0000000002B_123456"));
 		assertEquals(IndexActivity.class.getName(), Phone.context().getPackageManager().resolveActivity(link, 0).activityInfo.name);

@@ -125,11 +125,31 @@ public class SettingsActivityTest {
 		answer(settings, AVIOCTRLDEFs.IOTYPE_USER_IPCAM_GETSTREAMCTRL_RESP, new byte[] {0, 0, 0, 0, 6});
 		assertEquals("Minimum", value(settings, SettingsActivity.INDEX_DPI));
 
-		answer(settings, SettingsActivity.DXG_RECEIVE_WIFI, "Home,90\nShop,30\n?????\n1".getBytes());
+		answer(settings, SettingsActivity.DXG_RECEIVE_WIFI, "Home,90\n?????\nShop,30\n1".getBytes());
 		assertEquals("Shop", value(settings, SettingsActivity.INDEX_WIFI));
 		assertEquals(2, ((ListView) tap(settings, SettingsActivity.INDEX_WIFI).findViewById(R.id.list)).getCount());
 		answer(settings, SettingsActivity.DXG_RECEIVE_WIFI, "Home,90\nShop\n0".getBytes());
 		assertEquals(0, ((ListView) tap(settings, SettingsActivity.INDEX_WIFI).findViewById(R.id.list)).getCount());
+	}
+
+	@Test
+	public void theRowsOpenWhenTheCameraConnectsLater() throws Exception {
+		SettingsActivity settings = open("SEEINGCAM0000000001A", "Hall", "wrong", 1);
+		ListView rows = settings.getListView();
+		assertEquals(false, rows.getAdapter().getView(SettingsActivity.INDEX_DPI, null, rows).getTag());
+		Throwable[] thrown = new Throwable[1];
+		Thread camera = new Thread(() -> {
+			try {
+				CamListActivity.CameraList.get(0).start(0, "admin", "888888");
+			} catch (Throwable t) {
+				thrown[0] = t;
+			}
+		});
+		camera.start();
+		camera.join();
+		shadowMainLooper().idle();
+		assertEquals(null, thrown[0]);
+		assertEquals(true, rows.getAdapter().getView(SettingsActivity.INDEX_DPI, null, rows).getTag());
 	}
 
 	@Test
