@@ -2,7 +2,7 @@
  * Stand-in for the camera's own setup server, which SocketClient reaches on the camera's Wi-Fi at
  * port 1000. A run or test starts it on 127.0.0.1 and points HintView at it with the system
  * property seeing.setup_ip. Commands without arguments arrive as their bare names, S_CAM and
- * S_TMZONE as 256-character frames (fields at 0, 128, 160, 192 and 224). G_IMAGE answers a 4-byte
+ * S_TMZONE as 256-byte frames (fields at 0, 128, 160, 192 and 224, in UTF-8). G_IMAGE answers a 4-byte
  * little-endian length and a small generated image, every other command an acknowledgement of over
  * 200 bytes. S_CAM gives the simulated camera of its UID the password it carries.
  */
@@ -48,7 +48,7 @@ public class CameraSetupServer {
 	private void serve() {
 		while (!mServer.isClosed()) {
 			try (Socket socket = mServer.accept()) {
-				Reader in = new InputStreamReader(socket.getInputStream(), StandardCharsets.UTF_8);
+				Reader in = new InputStreamReader(socket.getInputStream(), StandardCharsets.ISO_8859_1);
 				StringBuilder buffer = new StringBuilder();
 				char[] chunk = new char[FRAME];
 				int n;
@@ -121,7 +121,7 @@ public class CameraSetupServer {
 			return "";
 		String field = command.substring(start, Math.min(end, command.length()));
 		int zero = field.indexOf('\0');
-		return zero < 0 ? field : field.substring(0, zero);
+		return new String((zero < 0 ? field : field.substring(0, zero)).getBytes(StandardCharsets.ISO_8859_1), StandardCharsets.UTF_8);
 	}
 
 	/** what the camera's lens sees: a small grey gradient, as a PNG */

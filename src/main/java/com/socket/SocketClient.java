@@ -14,6 +14,7 @@ import java.io.OutputStreamWriter;
 import java.net.InetSocketAddress;
 import java.net.Socket;
 import java.net.SocketAddress;
+import java.nio.charset.StandardCharsets;
 import java.util.Arrays;
 import java.util.TimeZone;
 
@@ -389,7 +390,7 @@ public class SocketClient {
 				if (!mSocket.isClosed()) {
 					if (BW == null) {
 						BW = new BufferedWriter(new OutputStreamWriter(
-								mSocket.getOutputStream()));
+								mSocket.getOutputStream(), StandardCharsets.ISO_8859_1));
 					}
 					BW.write(data);
 					BW.flush();
@@ -403,19 +404,24 @@ public class SocketClient {
 		return result;
 	}
 	
-	// 256-char frame: command at 0, parameters at 128, 160, 192 and 224
+	// 256-byte frame: command at 0, parameters at 128, 160, 192 and 224. Each char stands for one
+	// byte, and a parameter is carried as its UTF-8 bytes.
 	public boolean send(String command, String parameter_128, String parameter_32, String parameter_64, String parameter_96){
 	    char Char[] = new char[256];
 		boolean result = true;
 		char Command[]= command.toCharArray();
-		char Parameter_128[] = parameter_128.toCharArray();
-		char Parameter_32[] = parameter_32.toCharArray();
-		char Parameter_64[] = parameter_64.toCharArray();
-		char Parameter_96[] = parameter_96.toCharArray();
+		char Parameter_128[] = utf8(parameter_128);
+		char Parameter_32[] = utf8(parameter_32);
+		char Parameter_64[] = utf8(parameter_64);
+		char Parameter_96[] = utf8(parameter_96);
 		
-		// Each slot is copied up to its string length and checked in order, so a string longer
-		// than its slot spills into the next slot's range. For example, a 40-char command would
-		// fill positions 0..39.
+		// A parameter longer than its 32-byte slot would run into the next slot, so such a frame
+		// is not sent.
+		if (Parameter_128.length > 32 || Parameter_32.length > 32 || Parameter_64.length > 32 || Parameter_96.length > 32)
+			return false;
+		
+		// Each slot is copied up to its string length and checked in order. For example, a
+		// 40-char command would fill positions 0..39.
 		for(int i=0;i<256;i++){
 		  //command
 		  if(i<Command.length)
@@ -439,7 +445,7 @@ public class SocketClient {
 		try {
 			if (BW == null) {
 				BW = new BufferedWriter(new OutputStreamWriter(
-						mSocket.getOutputStream()));
+						mSocket.getOutputStream(), StandardCharsets.ISO_8859_1));
 			}
 			
 			String CharString =String.valueOf(Char);
@@ -454,6 +460,11 @@ public class SocketClient {
 		}
 		return result;
 	    }
+
+	    private static char[] utf8(String parameter) {
+	    	return new String(parameter.getBytes(StandardCharsets.UTF_8), StandardCharsets.ISO_8859_1).toCharArray();
+	    }
+
 	    /**
 	     * An index past the source array, or a null source, throws inside the try and is
 	     * swallowed, so that position keeps the '\0' from the new array.

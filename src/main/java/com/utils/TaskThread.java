@@ -1,8 +1,8 @@
 package com.utils;
 
 public class TaskThread extends Thread{
-	public boolean mCallStop = false;
-    public boolean mStopedSure = false;
+	public volatile boolean mCallStop = false;
+    public volatile boolean mStopedSure = false;
 
     public TaskThread(int priority){
         this.mStopedSure = false;
@@ -36,6 +36,9 @@ public class TaskThread extends Thread{
                 sleep(30);
                 } catch (InterruptedException e) {
                 e.printStackTrace();
+                // The caller keeps its interrupt and waits no longer.
+                Thread.currentThread().interrupt();
+                try_times = 30;
                 }
             try_times++;
             if(try_times>=30){

@@ -2,6 +2,7 @@ package com.utils;
 
 import android.app.ProgressDialog;
 import android.content.Context;
+import android.content.DialogInterface;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
 import android.widget.Toast;
@@ -30,8 +31,13 @@ public class Tools {
 		Tools.closeProgressDialog();
 
 		// Title "" and the message always gets "..." appended. The dialog is indeterminate and can
-		// be cancelled, and cancelling does not reset pDialog.
-		pDialog = ProgressDialog.show(context, "", mes + "...", true, true);
+		// be cancelled, and cancelling it lets go of it.
+		pDialog = ProgressDialog.show(context, "", mes + "...", true, true, new DialogInterface.OnCancelListener() {
+			public void onCancel(DialogInterface dialog) {
+				if (pDialog == dialog)
+					pDialog = null;
+			}
+		});
 
 		return pDialog;
 	}
@@ -98,8 +104,8 @@ public class Tools {
         try
         {
             for(String address : AddressList) {
-                // The attempt counter is shared across all hosts
-                for(; !result && pingHost_flag <= 10; pingHost_flag++) {
+                // Each host gets its own 11 attempts
+                for(pingHost_flag = 0; !result && pingHost_flag <= 10; pingHost_flag++) {
                     if(Network.pingHost(address) == 0) {
                         result = true;
                         break;

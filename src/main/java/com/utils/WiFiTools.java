@@ -26,18 +26,17 @@ public class WiFiTools {
 		
 		boolean isConnected; 
         int loop = 0;
+		String tmp_ssid;
 		// Each pass waits 500 ms, up to 40 passes (about 20 s). The loop also ends on the 40th
-		// pass whatever the state. If getSSID is null the loop never sleeps or counts passes, so
-		// it spins until an SSID shows up.
+		// pass whatever the state.
 		while(true) {
 			isConnected = mConnectivityManager.getNetworkInfo(ConnectivityManager.TYPE_WIFI).isConnected();
 			mWifiInfo = mWifiManager.getConnectionInfo();
 
 			loop++;
-			if(mWifiInfo.getSSID() != null) {
-                String tmp_ssid = "";
-                // Quotes are stripped because the system reports SSIDs wrapped in double quotes.
-                tmp_ssid = mWifiInfo.getSSID().replaceAll("[\"]", "");
+			// Quotes are stripped because the system reports SSIDs wrapped in double quotes. A null
+			// SSID, before the phone is associated, matches nothing.
+			tmp_ssid = mWifiInfo.getSSID() == null ? "" : mWifiInfo.getSSID().replaceAll("[\"]", "");
 
                  if((isConnected && ssid.equals(tmp_ssid) ) || loop >= 40){
 				 break;
@@ -49,12 +48,10 @@ public class WiFiTools {
 						 e.printStackTrace();
 					 }
 				 }
-		}	
 		}
 		
-		// Returns only the connected flag, so being connected to a different SSID after timing out
-		// still gives true.
-		return isConnected;
+		// Connected to another SSID when the time runs out counts as not connected.
+		return isConnected && ssid.equals(tmp_ssid);
 	}
 	
 	/**
@@ -122,8 +119,10 @@ public class WiFiTools {
 		if(targetWiFi != null) {
 		 /* Check if there is a WiFi with the same name. If so, remove it. */
 		    List<WifiConfiguration> confs = mWifiManager.getConfiguredNetworks();  
-		    // getConfiguredNetworks can return null, for example while WiFi is off, and then this
-		    // loop throws.
+		    // getConfiguredNetworks can return null, for example while WiFi is off, and then no
+		    // network can be joined.
+		    if(confs == null)
+		    	return false;
 		    for(WifiConfiguration wc : confs) {
 			    // Saved SSIDs can be stored with or without quotes, so both forms are checked.
 			    // Only the first match is removed.

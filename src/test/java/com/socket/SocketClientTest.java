@@ -4,6 +4,7 @@ import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
 
 import java.net.InetAddress;
 import java.net.ServerSocket;
@@ -26,14 +27,16 @@ public class SocketClientTest {
 			SocketClient client = new SocketClient("127.0.0.1", camera.getLocalPort(), null);
 			client.reconnect();
 			try (Socket peer = camera.accept()) {
-				client.send("S_CAM", "Home", "pw", "UID1", "secret");
-				char[] expected = new char[256];
-				"S_CAM".getChars(0, 5, expected, 0);
-				"Home".getChars(0, 4, expected, 128);
-				"pw".getChars(0, 2, expected, 160);
-				"UID1".getChars(0, 4, expected, 192);
-				"secret".getChars(0, 6, expected, 224);
-				assertEquals(new String(expected), new String(peer.getInputStream().readNBytes(256), "US-ASCII"));
+				// a WPA password may be longer than its 32-byte slot: that frame is not sent
+				assertFalse(client.send("S_CAM", "Home", "p".repeat(33), "UID1", "secret"));
+				assertTrue(client.send("S_CAM", "Café", "pw", "UID1", "secret"));
+				byte[] expected = new byte[256];
+				System.arraycopy("S_CAM".getBytes("UTF-8"), 0, expected, 0, 5);
+				System.arraycopy("Café".getBytes("UTF-8"), 0, expected, 128, 5);
+				System.arraycopy("pw".getBytes("UTF-8"), 0, expected, 160, 2);
+				System.arraycopy("UID1".getBytes("UTF-8"), 0, expected, 192, 4);
+				System.arraycopy("secret".getBytes("UTF-8"), 0, expected, 224, 6);
+				assertArrayEquals(expected, peer.getInputStream().readNBytes(256));
 			}
 			client.close();
 

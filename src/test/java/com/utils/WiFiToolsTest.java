@@ -1,11 +1,16 @@
 package com.utils;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Context;
+import android.net.ConnectivityManager;
+import android.net.NetworkInfo;
 import android.net.wifi.WifiConfiguration;
+import android.net.wifi.WifiInfo;
 import android.net.wifi.WifiManager;
 
 import java.util.List;
@@ -14,7 +19,9 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowNetworkInfo;
 import org.robolectric.shadows.ShadowScanResult;
+import org.robolectric.shadows.ShadowWifiInfo;
 
 @RunWith(RobolectricTestRunner.class)
 public class WiFiToolsTest {
@@ -47,5 +54,17 @@ public class WiFiToolsTest {
 		WifiConfiguration open = connect("Park", "[ESS]", "");
 		assertTrue(open.allowedKeyManagement.get(WifiConfiguration.KeyMgmt.NONE));
 		assertNull(open.preSharedKey);
+	}
+
+	@Test
+	public void checkRefusesAnotherNetworkWhenTheTimeRunsOut() {
+		WifiInfo info = ShadowWifiInfo.newInstance();
+		shadowOf(info).setSSID("Shop");
+		shadowOf(wifi).setConnectionInfo(info);
+		ConnectivityManager connectivity = (ConnectivityManager) RuntimeEnvironment.getApplication().getSystemService(Context.CONNECTIVITY_SERVICE);
+		shadowOf(connectivity).setNetworkInfo(ConnectivityManager.TYPE_WIFI, ShadowNetworkInfo.newInstance(
+				NetworkInfo.DetailedState.CONNECTED, ConnectivityManager.TYPE_WIFI, 0, true, NetworkInfo.State.CONNECTED));
+		assertTrue(WiFiTools.check(RuntimeEnvironment.getApplication(), wifi, "Shop"));
+		assertFalse(WiFiTools.check(RuntimeEnvironment.getApplication(), wifi, "Home"));
 	}
 }
