@@ -44,7 +44,7 @@ public class APSettingView extends HintView implements AdapterView.OnItemSelecte
 	private InputMethodManager imm;
 	private List<ScanResult> mScanResults;
 	
-	private static AlertDialog mProgressDialog;
+	private AlertDialog mProgressDialog;
 	
 	private Spinner S_AP;
 	private TextView TV_Security;
@@ -121,15 +121,14 @@ public class APSettingView extends HintView implements AdapterView.OnItemSelecte
 		@Override
 		public void handleMessage(Message msg) {
 			// arg1 0 means WiFi is not yet enabled, so the handler checks again after 500 ms. Once
-			// enabled it sends arg1 1 after 1 s to finish. what counts the attempts, and after 10
-			// the chain stops and the progress dialog stays up.
+			// enabled it sends arg1 1 after 1 s to finish. what counts the attempts, and the 10th
+			// finishes too, so the dialog closes and the list offers to scan again.
 			if(msg.arg1 == 0) {
 				Message m = new Message();
-				if(mWifiManager.getWifiState() == WifiManager.WIFI_STATE_ENABLED)
+				if(mWifiManager.getWifiState() == WifiManager.WIFI_STATE_ENABLED || msg.what + 1 >= 10)
 	 				m.arg1 = 1;
 				m.what = msg.what + 1;
-				if(m.what < 10)
-					checkWiFiHandler.sendMessageDelayed(m, (m.arg1 == 0)? 500:1000);
+				checkWiFiHandler.sendMessageDelayed(m, (m.arg1 == 0)? 500:1000);
 			}
 			else {
 				Tools.closeProgressDialog();
@@ -141,13 +140,13 @@ public class APSettingView extends HintView implements AdapterView.OnItemSelecte
 	private void refreshData() {
 		mWifiManager.startScan();
 		mScanResults = mWifiManager.getScanResults();
-		if(mScanResults != null && mScanResults.size() > 0) {
+		if(mScanResults != null) {
 			WifiInfo mWifiInfo = mWifiManager.getConnectionInfo();
 			String currentSSID = "";
-			// getSSID returns the name in quotes, so it rarely equals the raw scan SSID, and
-			// current then stays 0.
+			// getSSID returns the name in quotes, which are stripped to compare with the raw scan
+			// SSID.
 			if(mWifiInfo != null)
-				currentSSID = mWifiInfo.getSSID(); 
+				currentSSID = mWifiInfo.getSSID().replaceAll("[\"]", ""); 
 			
 			int i = 0, current = 0;
 			apData.clear();
@@ -163,8 +162,9 @@ public class APSettingView extends HintView implements AdapterView.OnItemSelecte
 			apData.add(getContext().getString(R.string.ScanAgain));
 
 			// The selection is set before the adapter is notified, so it refers to the list just
-			// rebuilt.
-			S_AP.setSelection(current);
+			// rebuilt. A selection is set only among networks found.
+			if(mScanResults.size() > 0)
+				S_AP.setSelection(current);
 			adapter.notifyDataSetChanged();
 		}
 	}
@@ -201,7 +201,7 @@ public class APSettingView extends HintView implements AdapterView.OnItemSelecte
 		try {
 			if(mScanResults != null) {
 				// A selection on the "scan again" item is past the end of the list and throws
-				// here. The catch below swallows it.
+				// here. The catch below tells the user that no network could be joined.
 				ScanResult sr = mScanResults.get(S_AP.getSelectedItemPosition());
 				String password = ET_APPassword.getText().toString();
 				
@@ -213,6 +213,7 @@ public class APSettingView extends HintView implements AdapterView.OnItemSelecte
 		}
 		catch(Exception e) {
 				e.printStackTrace();
+				Dialog.showAlertDialog(getContext(), R.string.InternetAPConnectCheck);
 		}
 	}
 	
@@ -280,7 +281,6 @@ public class APSettingView extends HintView implements AdapterView.OnItemSelecte
 		@Override
 		protected void onPostExecute(Boolean result) {
 			Log.e("APOutCheckTask", "onPostExecute "+ result);
-			// mProgressDialog is static, so a second task would overwrite the first task's dialog.
 			mProgressDialog.dismiss();
 			if(isConnected)
 		    	handleResult(result);

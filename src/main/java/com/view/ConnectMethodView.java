@@ -201,10 +201,15 @@ public class ConnectMethodView extends HintView implements View.OnClickListener
 				}
 				m.what=msg.what+1;
 				// The first message has what 0, so messages with what 1 to 9 can follow. A
-				// follow-up whose what reaches 10 is not queued.
+				// follow-up whose what reaches 10 is not queued; the progress dialog closes
+				// instead, and Next tries again.
 				if(m.what<10)
 				{
 					checkWiFiHandler.sendMessageDelayed(m,m.arg1==0?500:1000);
+				}
+				else
+				{
+					Tools.closeProgressDialog();
 				}
 			}
 			else

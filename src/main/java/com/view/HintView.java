@@ -387,11 +387,10 @@ public class HintView extends StepView implements IRegisterIOTCListener {
 					WifiManager mWifiManager = (WifiManager) getContext()
 							.getSystemService(Context.WIFI_SERVICE);
 					WifiInfo sWifiInfo = mWifiManager.getConnectionInfo();
-					// The current SSID is compared with the plain name in list[0]. If the reported
-					// SSID is quoted, this never matches, and the find-and-connect runs again even
-					// when the phone is already joined.
+					// The current SSID, without the quotes it is reported in, is compared with the
+					// plain name in list[0], so a phone already joined is not connected again.
 					if (sWifiInfo == null || sWifiInfo.getSSID() == null
-							|| !sWifiInfo.getSSID().equals(list[0])) {
+							|| !sWifiInfo.getSSID().replaceAll("[\"]", "").equals(list[0])) {
 						ScanResult targetWiFi = WiFiTools.find(mWifiManager, list);
 						if (targetWiFi == null
 								|| !WiFiTools.connect(mWifiManager, targetWiFi, pswd)) {
@@ -405,14 +404,17 @@ public class HintView extends StepView implements IRegisterIOTCListener {
 				}
 
 				log_verify();
-				// log_verify waits only one second. If nothing has set a result by then and the
-				// last code is not 9, the check is counted as failed, so a slower login reports
-				// FAIL.
-				if (!isGetResult && mResultCode != 9) {
-					isGetResult = true;
-					publishProgress(true);
-					disconnect();
-					return false;
+				// log_verify waits only one second. If nothing has set a result by then, the check
+				// is counted as failed, so a slower login reports FAIL; only a code 9 with its
+				// session up is still left to the handler, which sets SUCCESS for it. The flag is
+				// tested and set under the view's lock, as the handler does, so one result wins.
+				synchronized (HintView.this) {
+					if (!isGetResult && !(mResultCode == 9 && mMyCamera.isSessionConnected())) {
+						isGetResult = true;
+						publishProgress(true);
+						disconnect();
+						return false;
+					}
 				}
 			} catch (Exception e) {
 				e.printStackTrace();
@@ -530,12 +532,14 @@ public class HintView extends StepView implements IRegisterIOTCListener {
 			HintViewObj.disconnect();
 			// isGetResult lets only the first result through. Later callbacks still disconnect the
 			// camera, but they don't show a second dialog or run handleResult again.
-			if (!HintViewObj.isGetResult) {
-				HintViewObj.isGetResult = true;
-				if (null != HintView.mProgressDialog) {
+			synchronized (HintViewObj) {
+				if (!HintViewObj.isGetResult) {
+					HintViewObj.isGetResult = true;
+					if (null != HintView.mProgressDialog) {
+					}
+					HintView.mProgressDialog.dismiss();
+					HintViewObj.handleResult(result);
 				}
-				HintView.mProgressDialog.dismiss();
-				HintViewObj.handleResult(result);
 			}
 		}
 	}
@@ -571,6 +575,9 @@ public class HintView extends StepView implements IRegisterIOTCListener {
 				if (!mWifiManager.isWifiEnabled()) {
 					mWifiManager.setWifiEnabled(true);
 				}
+				// Turning WiFi on takes a while: up to 40 checks, 500 ms apart.
+				for (int i = 0; i < 40 && mWifiManager.getWifiState() != WifiManager.WIFI_STATE_ENABLED; i++)
+					Thread.sleep(500);
 				if (mWifiManager.getWifiState() == WifiManager.WIFI_STATE_ENABLED) {
 					// At most five scans are tried, one after another with no pause between them.
 					while (targetWiFi == null && ++sec_flag <= 5) {
@@ -619,6 +626,8 @@ public class HintView extends StepView implements IRegisterIOTCListener {
 				 String tmp_ssid = mWifiInfo.getSSID().replaceAll("[\"]","");
 				 if (isConnected && targetWiFi.SSID.equals(tmp_ssid))
 				 break;
+				 // Connected to another network is not joined to the camera's.
+				 isConnected = false;
 				 Thread.sleep(500);
 				 }
 				
@@ -697,7 +706,7 @@ public class HintView extends StepView implements IRegisterIOTCListener {
 							.getSystemService(Context.WIFI_SERVICE);
 					WifiInfo sWifiInfo = mWifiManager.getConnectionInfo();
 					if (sWifiInfo == null || sWifiInfo.getSSID() == null
-							|| !sWifiInfo.getSSID().equals(list[0])) {
+							|| !sWifiInfo.getSSID().replaceAll("[\"]", "").equals(list[0])) {
 						ScanResult targetWiFi = WiFiTools.find(mWifiManager, list);
 						if (targetWiFi == null
 								|| !WiFiTools.connect(mWifiManager, targetWiFi, pswd)) {

@@ -81,7 +81,8 @@ public class QRCodeResultView extends StepView
 				
 				
 				// UIDs are matched ignoring case. A match fills in the existing nickname and marks
-				// the camera as a duplicate.
+				// the camera as a duplicate; with no match it is not one.
+				isDuplicated = false;
 				for(DeviceInfo myDevice:CamListActivity.DeviceList)
 				{
 					if(jsonData.getString("iotc_id").trim().equalsIgnoreCase(myDevice.UID))

@@ -3,15 +3,22 @@ package com.ixtero.Seeing;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+import static org.robolectric.shadows.ShadowLooper.shadowMainLooper;
 
 import android.database.Cursor;
+import android.net.wifi.WifiManager;
+import android.widget.Spinner;
 import android.widget.ViewFlipper;
 
 import com.db.DatabaseManager;
 import com.db.element.MyCamera;
 import com.socket.CameraSetupServer;
+import com.utils.Tools;
 
+import java.time.Duration;
 import java.util.Arrays;
 
 import org.junit.Test;
@@ -62,6 +69,55 @@ public class AddCamActivityTest {
 		cursor.close();
 		assertTrue(Phone.context().getSharedPreferences("seeing", 0).getBoolean("SEEINGCAM0000000004D", false));
 		assertTrue(CamListActivity.CameraList.get(0).isChannelConnected(0));
+	}
+
+	@Test
+	public void theSetupWaitsForWiFiToComeOn() throws Exception {
+		System.setProperty("seeing.setup_ip", "127.0.0.1");
+		CameraSetupServer server = new CameraSetupServer(1000);
+		try {
+			Phone.scan("HomeNet", "[WPA2-PSK-CCMP][ESS]", "Seeing-AP", "[ESS]");
+			CamListActivity list = Phone.openList();
+			AddCamActivity add = Phone.fill(list, request, "Door", "Seeing-AP", "SEEINGCAM0000000004D", "setup-pw");
+			add.findViewById(R.id.RB_Setting).performClick();
+			Phone.next(add);
+			Phone.typeIn(add, R.id.ET_APPassword, "home-pw");
+			slowWiFi();
+			Phone.next(add);
+			ViewFlipper steps = (ViewFlipper) add.findViewById(R.id.VF_Step);
+			Phone.waitFor(() -> steps.getDisplayedChild() == 3);
+			shadowOf(Phone.wifi()).setWifiState(WifiManager.WIFI_STATE_ENABLED);
+			Phone.returnResult(list, request[0], add);
+		} finally {
+			server.stop();
+		}
+		assertEquals(Arrays.asList("SEEINGCAM0000000004D Door 1"), Phone.stored());
+	}
+
+	/** Wi-Fi is off, and the app's turning it on takes longer than the wizard waits */
+	private static void slowWiFi() {
+		shadowOf(Phone.wifi()).setWifiState(WifiManager.WIFI_STATE_DISABLED);
+		shadowOf(Phone.wifi()).setWifiModifiable(false);
+	}
+
+	@Test
+	public void wiFiSlowToComeOnLetsTheWizardGoOn() throws Exception {
+		slowWiFi();
+		Phone.scan();
+		CamListActivity list = Phone.openList();
+		AddCamActivity add = Phone.fill(list, request, "Yard", "Seeing-AP", "SEEINGCAM0000000003C", "admin1");
+		add.findViewById(R.id.RB_Intranet).performClick();
+		Phone.next(add);
+		assertTrue(Tools.pDialog.isShowing());
+		shadowMainLooper().idleFor(Duration.ofSeconds(6));
+		assertNull(Tools.pDialog);
+
+		add.findViewById(R.id.RB_Setting).performClick();
+		Phone.next(add);
+		shadowMainLooper().idleFor(Duration.ofSeconds(6));
+		assertNull(Tools.pDialog);
+		Spinner networks = (Spinner) add.findViewById(R.id.S_AP);
+		assertEquals(add.getString(R.string.ScanAgain), networks.getItemAtPosition(networks.getCount() - 1));
 	}
 
 	@Test
