@@ -2,9 +2,9 @@
  * Stand-in for the camera's own setup server, which SocketClient reaches on the camera's Wi-Fi at
  * port 1000. A run or test starts it on 127.0.0.1 and points HintView at it with the system
  * property seeing.setup_ip. Commands without arguments arrive as their bare names, S_CAM and
- * S_TMZONE as 256-byte frames (fields at 0, 128, 160, 192 and 224, in UTF-8). G_IMAGE answers a 4-byte
- * little-endian length and a small generated image, every other command an acknowledgement of over
- * 200 bytes. S_CAM gives the simulated camera of its UID the password it carries.
+ * S_TMZONE as 256-byte frames (fields at 0, 128, 160, 192 and 224, in UTF-8). G_IMAGE answers a
+ * 4-byte little-endian length and a small generated image, every other command an acknowledgement
+ * of over 200 bytes. S_CAM gives the simulated camera of its UID the password it carries.
  */
 package com.socket;
 

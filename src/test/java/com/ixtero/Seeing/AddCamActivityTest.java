@@ -49,12 +49,8 @@ public class AddCamActivityTest {
 		System.setProperty("seeing.setup_ip", "127.0.0.1");
 		CameraSetupServer server = new CameraSetupServer(1000);
 		try {
-			Phone.scan("HomeNet", "[WPA2-PSK-CCMP][ESS]", "Seeing-AP", "[ESS]");
 			CamListActivity list = Phone.openList();
-			AddCamActivity add = Phone.fill(list, request, "Door", "Seeing-AP", "SEEINGCAM0000000004D", "setup-pw");
-			add.findViewById(R.id.RB_Setting).performClick();
-			Phone.next(add);
-			Phone.typeIn(add, R.id.ET_APPassword, "home-pw");
+			AddCamActivity add = homeWiFiStep(list);
 			Phone.next(add);
 			Phone.returnResult(list, request[0], add);
 		} finally {
@@ -76,12 +72,8 @@ public class AddCamActivityTest {
 		System.setProperty("seeing.setup_ip", "127.0.0.1");
 		CameraSetupServer server = new CameraSetupServer(1000);
 		try {
-			Phone.scan("HomeNet", "[WPA2-PSK-CCMP][ESS]", "Seeing-AP", "[ESS]");
 			CamListActivity list = Phone.openList();
-			AddCamActivity add = Phone.fill(list, request, "Door", "Seeing-AP", "SEEINGCAM0000000004D", "setup-pw");
-			add.findViewById(R.id.RB_Setting).performClick();
-			Phone.next(add);
-			Phone.typeIn(add, R.id.ET_APPassword, "home-pw");
+			AddCamActivity add = homeWiFiStep(list);
 			slowWiFi();
 			Phone.next(add);
 			ViewFlipper steps = (ViewFlipper) add.findViewById(R.id.VF_Step);
@@ -92,6 +84,16 @@ public class AddCamActivityTest {
 			server.stop();
 		}
 		assertEquals(Arrays.asList("SEEINGCAM0000000004D Door 1"), Phone.stored());
+	}
+
+	/** the setup method's steps up to the home Wi-Fi, chosen from a scan and its password typed in */
+	private AddCamActivity homeWiFiStep(CamListActivity list) {
+		Phone.scan("HomeNet", "[WPA2-PSK-CCMP][ESS]", "Seeing-AP", "[ESS]");
+		AddCamActivity add = Phone.fill(list, request, "Door", "Seeing-AP", "SEEINGCAM0000000004D", "setup-pw");
+		add.findViewById(R.id.RB_Setting).performClick();
+		Phone.next(add);
+		Phone.typeIn(add, R.id.ET_APPassword, "home-pw");
+		return add;
 	}
 
 	/** Wi-Fi is off, and the app's turning it on takes longer than the wizard waits */
