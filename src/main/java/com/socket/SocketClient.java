@@ -88,8 +88,8 @@ public class SocketClient {
 	}
 	
 	public  boolean boot_setting(){
-		// Commands run in this order. m_index doubles as the position here, the *_INDEX constants
-		// in the switch, and the cases in send_fill, so all three must change together.
+		// Commands run in this order. m_index doubles as the position here and the *_INDEX
+		// constants in the switch below and in send_fill, so both must change together.
 		String command_index[] = {"G_IMAGE","G_WIFI","S_CAM","S_TMZONE","G_MODE","S_REBOOT"};		
 		String tmp_array[];
 		
@@ -186,16 +186,16 @@ public class SocketClient {
 	String[] send_fill(int index, int sec){		
 		String tmp_array[] = null;
 		switch(index){
-			case 0:
+			case G_IMAGE_INDEX:
 				break;
-			case 1:
+			case G_WIFI_INDEX:
 				break;
-			case 2:
+			case S_CAM_INDEX:
 				// Field order follows send's slots: SSID at 128, PSWD at 160, IOTC id at 192, IOTC
 				// password at 224.
 				tmp_array = new String[] {APSettingView.SSID,APSettingView.PSWD,QRCodeResultView.IOTC_ID,QRCodeResultView.IOTC_PASSWORD};
 				break;
-			case 3:
+			case S_TMZONE_INDEX:
 				// The raw offset is truncated to whole hours and ignores DST. For example,
 				// UTC+5:30 sends "+5" and UTC-3:30 sends "-3".
 				int offsetHour = TimeZone.getDefault().getRawOffset()/1000/60/60;
@@ -211,9 +211,9 @@ public class SocketClient {
 				System.out.println("offsetHourStr   " + offsetHourStr);				
 				tmp_array = new String[] {offsetHourStr,"","","" };
 				break;
-			case 4:
+			case G_MODE_INDEX:
 				break;
-			case 5:
+			case S_REBOOT_INDEX:
 				break;
 		}
 		return tmp_array;
