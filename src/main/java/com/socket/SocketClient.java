@@ -94,14 +94,14 @@ public class SocketClient {
 		String tmp_array[];
 		
 		int m_index = 0;
-		int m_sec_falg = 0;
+		int m_sec_flag = 0;
 		
 		for(String m_value : command_index){			
-			for(m_sec_falg =0;m_sec_falg<RETRY_SETTING;m_sec_falg++){
+			for(m_sec_flag =0;m_sec_flag<RETRY_SETTING;m_sec_flag++){
 				
 				synchronized (this) {
 					try {
-						if(m_sec_falg > 0)
+						if(m_sec_flag > 0)
 							wait(500);
 					} catch (InterruptedException e) {
 						e.printStackTrace();
@@ -110,7 +110,7 @@ public class SocketClient {
 				
 				
 				// fill data
-				tmp_array = send_fill(m_index,m_sec_falg);
+				tmp_array = send_fill(m_index,m_sec_flag);
 				
 				// send data
 				if(tmp_array != null)
@@ -120,30 +120,30 @@ public class SocketClient {
 					
 				// receive data 
 				switch(m_index){
-					// G_IMAGE is tried only once, whatever getbitmap returns, because m_sec_falg
+					// G_IMAGE is tried only once, whatever getbitmap returns, because m_sec_flag
 					// is forced past RETRY_SETTING.
 					case G_IMAGE_INDEX:
 						 m_bitmap = getbitmap();
 						 // RETRY_SETTING + 2 ends the retry loop. After the loop's increment, the
 						 // counter is RETRY_SETTING + 3, which can never equal RETRY_SETTING, so
 						 // this command counts as done.
-						 m_sec_falg = RETRY_SETTING + 2;
+						 m_sec_flag = RETRY_SETTING + 2;
 						break;
 					case G_WIFI_INDEX:
 						if(receive(false))
-							m_sec_falg = RETRY_SETTING + 2;
+							m_sec_flag = RETRY_SETTING + 2;
 						break;
 					case S_CAM_INDEX:
 						if(receive(false))
-							m_sec_falg = RETRY_SETTING + 2;
+							m_sec_flag = RETRY_SETTING + 2;
 						break;
 					case S_TMZONE_INDEX:
 						if(receive(false))
-							m_sec_falg = RETRY_SETTING + 2;
+							m_sec_flag = RETRY_SETTING + 2;
 						break;
 					case G_MODE_INDEX:
 						if(receive(false))
-							m_sec_falg = RETRY_SETTING + 2;
+							m_sec_flag = RETRY_SETTING + 2;
 						break;
 					case S_REBOOT_INDEX:
 						Log.e("S_REBOOT_INDEX  S_REBOOT_INDEX ","S_REBOOT_INDEX  S_REBOOT_INDEX  S_REBOOT_INDEX");
@@ -151,14 +151,14 @@ public class SocketClient {
 						Log.e("S_REBOOT_INDEX  S_REBOOT_INDEX ","S_REBOOT_INDEX  S_REBOOT_INDEX  S_REBOOT_INDEX");
 						Log.e("S_REBOOT_INDEX  S_REBOOT_INDEX ","S_REBOOT_INDEX  S_REBOOT_INDEX  S_REBOOT_INDEX");
 						if(receive(true))
-							m_sec_falg = RETRY_SETTING + 2;
+							m_sec_flag = RETRY_SETTING + 2;
 						
 						break;
 				}
 			}
 			// Reaching exactly RETRY_SETTING means all 10 attempts failed. The sequence stops, and
 			// later commands are not sent.
-			if(m_sec_falg == RETRY_SETTING)
+			if(m_sec_flag == RETRY_SETTING)
 				break;
 			
 			// total command which receive are success
@@ -166,7 +166,7 @@ public class SocketClient {
 		}
 		
 		
-		if(m_sec_falg == RETRY_SETTING){
+		if(m_sec_flag == RETRY_SETTING){
 			close();
 			return false;
 		}

@@ -642,9 +642,9 @@ public class HintView extends StepView implements IRegisterIOTCListener {
 					// seeing.setup_ip, 192.168.42.1 unless set). The snapshot it returns replaces
 					// m_abit before the task reports its result.
 					SocketClient mSocketClient = new SocketClient(System.getProperty("seeing.setup_ip", "192.168.42.1"), 1000, m_context);
-					boolean m_fseton_falg = mSocketClient.start();
+					boolean isSettingSuccess = mSocketClient.start();
 					m_abit = mSocketClient.get_bitmap();
-					return m_fseton_falg;
+					return isSettingSuccess;
 				}
 			} catch (Exception e) {
 				e.printStackTrace();
