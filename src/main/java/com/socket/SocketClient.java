@@ -406,18 +406,18 @@ public class SocketClient {
 	
 	// 256-byte frame: command at 0, parameters at 128, 160, 192 and 224. Each char stands for one
 	// byte, and a parameter is carried as its UTF-8 bytes.
-	public boolean send(String command, String parameter_128, String parameter_32, String parameter_64, String parameter_96){
+	public boolean send(String command, String parameter_128, String parameter_160, String parameter_192, String parameter_224){
 	    char Char[] = new char[256];
 		boolean result = true;
 		char Command[]= command.toCharArray();
 		char Parameter_128[] = utf8(parameter_128);
-		char Parameter_32[] = utf8(parameter_32);
-		char Parameter_64[] = utf8(parameter_64);
-		char Parameter_96[] = utf8(parameter_96);
+		char Parameter_160[] = utf8(parameter_160);
+		char Parameter_192[] = utf8(parameter_192);
+		char Parameter_224[] = utf8(parameter_224);
 		
 		// A parameter longer than its 32-byte slot would run into the next slot, so such a frame
 		// is not sent.
-		if (Parameter_128.length > 32 || Parameter_32.length > 32 || Parameter_64.length > 32 || Parameter_96.length > 32)
+		if (Parameter_128.length > 32 || Parameter_160.length > 32 || Parameter_192.length > 32 || Parameter_224.length > 32)
 			return false;
 		
 		// Each slot is copied up to its string length and checked in order. For example, a
@@ -429,15 +429,15 @@ public class SocketClient {
 		  //parameter 128
 		  else if(i<(Parameter_128.length + 128))
 			 Char = SetCharArray(Char,i,Parameter_128, 128);
-	      //parameter 32
-		  else if(i<(Parameter_32.length + 160))
-			 Char = SetCharArray(Char,i,Parameter_32, 160);
-		  //parameter 64
-		  else if(i<(Parameter_64.length + 192))
-			 Char = SetCharArray(Char,i,Parameter_64, 192);
-		  //parameter 96
-		  else if(i<(Parameter_96.length + 224))
-			 Char = SetCharArray(Char,i,Parameter_96, 224);
+	      //parameter 160
+		  else if(i<(Parameter_160.length + 160))
+			 Char = SetCharArray(Char,i,Parameter_160, 160);
+		  //parameter 192
+		  else if(i<(Parameter_192.length + 192))
+			 Char = SetCharArray(Char,i,Parameter_192, 192);
+		  //parameter 224
+		  else if(i<(Parameter_224.length + 224))
+			 Char = SetCharArray(Char,i,Parameter_224, 224);
 		  else
 			 Char = SetCharArray(Char,i,null, 0);
 		}
