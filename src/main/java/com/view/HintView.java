@@ -55,7 +55,7 @@ public class HintView extends StepView implements IRegisterIOTCListener {
 	
 	
 	private IOTCHandler 	handler;
-	byte[] m_abit;
+	byte[] m_snapshot;
 	public HintView(Context context, int layout, int img, int str,
 			ViewFlipper vf, Button next) {
 		super(context, layout, vf, next);
@@ -65,12 +65,12 @@ public class HintView extends StepView implements IRegisterIOTCListener {
 	}
 
 	public HintView(Context context, int img, int str, ViewFlipper vf,
-			Button next, byte[] abit) {
+			Button next, byte[] snapshot) {
 		super(context, R.layout.view_hint, vf, next);
 		imgHint = img;
 		strHint = str;
 		m_context = context;
-		m_abit = abit;
+		m_snapshot = snapshot;
 		handler = new IOTCHandler(this);
 	}
 
@@ -144,11 +144,11 @@ public class HintView extends StepView implements IRegisterIOTCListener {
 			new ConnectCheckTask().execute();
 			break;
 		case R.string.IntranetCamCheck:
-			// The range check is added only when the user moves on. It reuses m_abit, so the
+			// The range check is added only when the user moves on. It reuses m_snapshot, so the
 			// snapshot from the setting step carries forward.
 			VF_Step.addView(new HintView(getContext(),
 					R.drawable.ic_check_range, R.string.IntranetRangeCheck,
-					VF_Step, B_Next, m_abit), childLayoutParams);
+					VF_Step, B_Next, m_snapshot), childLayoutParams);
 			super.next();
 			break;
 		case R.string.IntranetRangeCheck:
@@ -168,7 +168,7 @@ public class HintView extends StepView implements IRegisterIOTCListener {
 			if (strHint == R.string.InternetCamModeSettingCheck) {
 				VF_Step.addView(new HintView(getContext(),
 						R.drawable.ic_check_clientmode,
-						R.string.InternetCamModeSwitch, VF_Step, B_Next, m_abit),
+						R.string.InternetCamModeSwitch, VF_Step, B_Next, m_snapshot),
 						childLayoutParams);
 				// The switch step is added and started at once, so the flow goes on without
 				// another Next press.
@@ -243,12 +243,12 @@ public class HintView extends StepView implements IRegisterIOTCListener {
 					bParms.putBoolean("is_add", false);
 
 				} else {
-					// A new device is stored with event notification 3 and the snapshot m_abit.
+					// A new device is stored with event notification 3 and m_snapshot.
 					// The bundle below carries the same 3.
 					mMyCamera.mDB_ID = mDatabaseManager.addDevice(mMyCamera.getName(), mMyCamera.getUID(),
 									   					 		  "", "",
 									   					 		  "admin", mMyCamera.getPassword(),
-									   					 		  3, 0, QRCodeResultView.CAM_SSID, m_abit,
+									   					 		  3, 0, QRCodeResultView.CAM_SSID, m_snapshot,
 							   					                  ConnectMethod);
 
 					bParms.putLong("db_id", mMyCamera.mDB_ID);
@@ -263,7 +263,7 @@ public class HintView extends StepView implements IRegisterIOTCListener {
 					bParms.putString("wifi_ssid", QRCodeResultView.CAM_SSID);
 					bParms.putInt("connect_method", ConnectMethod);
 					bParms.putInt("event_notification", 3);
-					bParms.putByteArray("snapshot", m_abit);
+					bParms.putByteArray("snapshot", m_snapshot);
 					bParms.putBoolean("is_add", true);
 				}
 
@@ -435,7 +435,7 @@ public class HintView extends StepView implements IRegisterIOTCListener {
 			String view_acc = "admin";
 			String view_pwd = QRCodeResultView.IOTC_PASSWORD;
 			Log.e("connect", view_acc + " " + dev_uid);
-			mMyCamera = new MyCamera(dev_nickname, dev_uid, view_acc, view_pwd, m_abit);
+			mMyCamera = new MyCamera(dev_nickname, dev_uid, view_acc, view_pwd, m_snapshot);
 			mMyCamera.registerIOTCListener(HintView.this);
 			mMyCamera.connect(dev_uid);
 			mMyCamera.start(0, view_acc, view_pwd);
@@ -450,7 +450,7 @@ public class HintView extends StepView implements IRegisterIOTCListener {
 			String view_pwd = QRCodeResultView.IOTC_PASSWORD;
 			Log.e("connect", view_acc + " " + dev_uid);
 
-			mMyCamera = new MyCamera(dev_nickname, dev_uid, view_acc, view_pwd, m_abit);
+			mMyCamera = new MyCamera(dev_nickname, dev_uid, view_acc, view_pwd, m_snapshot);
 			mMyCamera.registerIOTCListener(HintView.this);
 			
 			// false here and true in WaitRebootTask are the only difference between the two login
@@ -640,10 +640,10 @@ public class HintView extends StepView implements IRegisterIOTCListener {
 				if (isConnected) {
 					// The camera is reached at this address on its own access point (the setting
 					// seeing.setup_ip, 192.168.42.1 unless set). The snapshot it returns replaces
-					// m_abit before the task reports its result.
+					// m_snapshot before the task reports its result.
 					SocketClient mSocketClient = new SocketClient(System.getProperty("seeing.setup_ip", "192.168.42.1"), 1000, m_context);
 					boolean isSettingSuccess = mSocketClient.start();
-					m_abit = mSocketClient.get_bitmap();
+					m_snapshot = mSocketClient.get_bitmap();
 					return isSettingSuccess;
 				}
 			} catch (Exception e) {
@@ -738,7 +738,7 @@ public class HintView extends StepView implements IRegisterIOTCListener {
 			String view_pwd = QRCodeResultView.IOTC_PASSWORD;
 			Log.e("connect", view_acc + " " + dev_uid);
 
-			mMyCamera = new MyCamera(dev_nickname, dev_uid, view_acc, view_pwd, m_abit);
+			mMyCamera = new MyCamera(dev_nickname, dev_uid, view_acc, view_pwd, m_snapshot);
 			mMyCamera.registerIOTCListener(HintView.this);
 			mMyCamera.login(dev_uid,true);
 		}
