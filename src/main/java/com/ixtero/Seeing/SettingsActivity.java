@@ -646,10 +646,9 @@ public class SettingsActivity extends SherlockListActivity implements AdapterVie
 			@Override
 			public void onClick(DialogInterface di, int arg1) {
 				Tools.showProgressDialog(context_, R.string.connstus_connecting);
-				// 0x03 is AVIOTC_RECORDTYPE_SCHEDULE. Each picker value is stored back into its
-				// field before being narrowed to a byte, so the next opening of the dialog starts
-				// from these times.
-				int rd = 0x03;
+				// Each picker value is stored back into its field before being narrowed to a byte,
+				// so the next opening of the dialog starts from these times.
+				int rd = AVIOTC_RECORDTYPE_SCHEDULE;
 				byte startHour = (mStartHour = TP_Start.getCurrentHour()).byteValue();
 				byte startMin = (mStartMin = TP_Start.getCurrentMinute()).byteValue();
 				byte endHour = (mEndHour = TP_End.getCurrentHour()).byteValue();
@@ -1386,7 +1385,7 @@ public class SettingsActivity extends SherlockListActivity implements AdapterVie
 			case INDEX_PASSWORD: 
 				// The password row can be clicked only when the "seeing" preferences hold true
 				// under this camera's UID. It does not depend on the connection state.
-				boolean isSetup = getSharedPreferences("seeing", 0).getBoolean(mCamera.getUID(), false);
+				boolean isSetup = getSharedPreferences("seeing", Context.MODE_PRIVATE).getBoolean(mCamera.getUID(), false);
 				
 				if (isSetup) {
 					v.setTag(true);
