@@ -110,7 +110,7 @@ public class AddCamActivity extends SherlockActivity implements View.OnClickList
 		v.next();
 		
 		// only initialise when the step actually changed
-		if(!v.equals((StepView) VF_Step.getCurrentView())){
+		if(!v.equals(VF_Step.getCurrentView())){
 				
 			((StepView) VF_Step.getCurrentView()).initial();
 		}

@@ -1366,9 +1366,9 @@ public class SettingsActivity extends SherlockListActivity implements AdapterVie
 		@Override
 		public View getView(int pos, View convertView, ViewGroup parent) {
 			View v = super.getView(pos, convertView, parent);
-			TextView TV_Term = (TextView) ((ViewGroup) v).findViewById(R.id.TV_Term);
-			TextView TV_Value = (TextView) ((ViewGroup) v).findViewById(R.id.TV_Value);
-			ProgressBar PB_Loading = (ProgressBar) ((ViewGroup) v).findViewById(R.id.PB_Loading);
+			TextView TV_Term = (TextView) v.findViewById(R.id.TV_Term);
+			TextView TV_Value = (TextView) v.findViewById(R.id.TV_Value);
+			ProgressBar PB_Loading = (ProgressBar) v.findViewById(R.id.PB_Loading);
 			// The click handler reads the tag set here as a string. A row whose tag is false
 			// ignores clicks even though it is still shown.
 			PB_Loading.setVisibility(Boolean.parseBoolean(mData.get(pos).get("loading").toString()) ? View.VISIBLE : View.GONE);
