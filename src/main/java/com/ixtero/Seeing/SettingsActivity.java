@@ -283,8 +283,7 @@ public class SettingsActivity extends SherlockListActivity implements AdapterVie
 	}
 
 
-	private void editName(Context context) {
-		final Context context_ = context;
+	private void editName(final Context context) {
 		View view = getLayoutInflater().inflate(R.layout.dialog_name, null);
 		
 		final EditText ET_Name = (EditText) view.findViewById(R.id.ET_Name);
@@ -298,13 +297,13 @@ public class SettingsActivity extends SherlockListActivity implements AdapterVie
 
 				if (nickname.length() == 0) {
 					Dialog.keepOpen(di);
-					Tools.showToast(context_, getString(R.string.Fill) + mSettingTerm[INDEX_NAME]);
+					Tools.showToast(context, getString(R.string.Fill) + mSettingTerm[INDEX_NAME]);
 				} else {
 					mDevice.NickName = nickname;
-					DatabaseManager manager = new DatabaseManager(context_);
+					DatabaseManager manager = new DatabaseManager(context);
 					manager.updateDeviceNameByUID(mDevice.UID, nickname);
 					Dialog.setClose(di);
-					Tools.showToast(context_, mSettingTerm[INDEX_NAME] + getString(R.string.Success));
+					Tools.showToast(context, mSettingTerm[INDEX_NAME] + getString(R.string.Success));
 					
 					mData.get(INDEX_NAME).put("value", mDevice.NickName);
 					mAdapter.notifyDataSetChanged();
@@ -314,8 +313,7 @@ public class SettingsActivity extends SherlockListActivity implements AdapterVie
 		});
 	}
 
-	private void editPSWD(Context context) {
-		final Context context_ = context;
+	private void editPSWD(final Context context) {
 		View view = getLayoutInflater().inflate(R.layout.dialog_pswd, null);
 		final EditText ET_Old = (EditText) view.findViewById(R.id.ET_Old);
 		final EditText ET_New = (EditText) view.findViewById(R.id.ET_New);
@@ -330,16 +328,16 @@ public class SettingsActivity extends SherlockListActivity implements AdapterVie
 				boolean check = false;
 				
 				if (old_pswd.length() == 0) {
-					Tools.showToast(context_, getString(R.string.Fill) + getString(R.string.txtOldPassword));
+					Tools.showToast(context, getString(R.string.Fill) + getString(R.string.txtOldPassword));
 				} else if (!old_pswd.equals(mDevice.View_Password)) {
-					Tools.showToast(context_, getString(R.string.tips_old_password_is_wrong));
+					Tools.showToast(context, getString(R.string.tips_old_password_is_wrong));
 				} else if (new_pswd.length() == 0) {
-					Tools.showToast(context_, getString(R.string.Fill) + getString(R.string.txtNewPassword));
+					Tools.showToast(context, getString(R.string.Fill) + getString(R.string.txtNewPassword));
 				} else if (!confirm_pswd.equals(new_pswd)) {
-					Tools.showToast(context_, getString(R.string.tips_new_passwords_do_not_match));
+					Tools.showToast(context, getString(R.string.tips_new_passwords_do_not_match));
 				} else {
 					check = true;
-					Tools.showProgressDialog(context_, R.string.connstus_connecting);
+					Tools.showProgressDialog(context, R.string.connstus_connecting);
 					// Kept until SET_PASSWORD_RESP arrives, because the device record is updated
 					// only after the camera confirms the change.
 					mNewPassword = new_pswd;
@@ -361,8 +359,7 @@ public class SettingsActivity extends SherlockListActivity implements AdapterVie
 		});
 	}
 
-	private void editConnection(Context context) {
-		final Context context_ = context;
+	private void editConnection(final Context context) {
 		View view = getLayoutInflater().inflate(R.layout.dialog_connect, null);
 		
 		if (mDevice.ConnectMethod == 3) {
@@ -407,10 +404,10 @@ public class SettingsActivity extends SherlockListActivity implements AdapterVie
 						mDevice.ConnectMethod = mDevice.ConnectMethod != 3 ? 2 : 3;
 					}
 					
-					DatabaseManager manager = new DatabaseManager(context_);
+					DatabaseManager manager = new DatabaseManager(context);
 					manager.updateDeviceConnectMethodByUID(mDevice.UID, mDevice.ConnectMethod);
 					Dialog.setClose(di);
-					Tools.showToast(context_, mSettingTerm[INDEX_CONNECTION] + getString(R.string.Success));
+					Tools.showToast(context, mSettingTerm[INDEX_CONNECTION] + getString(R.string.Success));
 					mData.get(INDEX_CONNECTION).put("value", mConnectionStr[mDevice.ConnectMethod == 1 ? 0 : 1]);
 					mAdapter.notifyDataSetChanged();
 				}
@@ -439,8 +436,7 @@ public class SettingsActivity extends SherlockListActivity implements AdapterVie
 	}
 	
 
-	private void editWiFi(Context context) {
-		final Context context_ = context;
+	private void editWiFi(final Context context) {
 		View view = getLayoutInflater().inflate(R.layout.dialog_list, null);
 		final ListView list = setOptionListView(view, mWiFi, mWiFiStrength, mCurrentWiFi);
 		
@@ -451,7 +447,7 @@ public class SettingsActivity extends SherlockListActivity implements AdapterVie
 				
 				if (selected != mCurrentWiFi) {
 					if (mCamera != null) {
-						Tools.showProgressDialog(context_, R.string.connstus_connecting);
+						Tools.showProgressDialog(context, R.string.connstus_connecting);
 						// The reboot request payload is 8 bytes: the channel index as a
 						// little-endian int in bytes 0..3, then the chosen network index in byte
 						// 4. Bytes 5..7 stay zero.
@@ -467,8 +463,7 @@ public class SettingsActivity extends SherlockListActivity implements AdapterVie
 		});
 	}
 
-	private void editDpi(Context context) {
-		final Context context_ = context;
+	private void editDpi(final Context context) {
 		View view = getLayoutInflater().inflate(R.layout.dialog_list, null);
 		// mVideoQuality holds the camera's 1-based quality (1..5), while list rows are 0-based.
 		// Before the first response (-1) the third row is checked. The OK handler adds 1 back
@@ -482,7 +477,7 @@ public class SettingsActivity extends SherlockListActivity implements AdapterVie
 				
 				if (selected != mVideoQuality) {
 					if (mCamera != null) {
-						Tools.showProgressDialog(context_, R.string.connstus_connecting);
+						Tools.showProgressDialog(context, R.string.connstus_connecting);
 						mCamera.sendIOCtrl(
 								0, 
 								AVIOCTRLDEFs.IOTYPE_USER_IPCAM_SETSTREAMCTRL_REQ, 
@@ -501,8 +496,7 @@ public class SettingsActivity extends SherlockListActivity implements AdapterVie
 		});
 	}
 	
-	private void editTurn(Context context) {
-		final Context context_ = context; 
+	private void editTurn(final Context context) {
 		View view = getLayoutInflater().inflate(R.layout.dialog_list, null);
 		final ListView list = setOptionListView(view, mVideoModeStr, mVideoFlip);
 		
@@ -513,7 +507,7 @@ public class SettingsActivity extends SherlockListActivity implements AdapterVie
 				
 				if (selected != mVideoFlip) {
 					if (mCamera != null) {
-						Tools.showProgressDialog(context_, R.string.connstus_connecting);
+						Tools.showProgressDialog(context, R.string.connstus_connecting);
 						// 翻转时发送模式3
 						if (selected > 0) {
 							selected = 3;
@@ -537,8 +531,7 @@ public class SettingsActivity extends SherlockListActivity implements AdapterVie
 		
 	}
 	
-	private void editEnvironment(Context context) {
-		final Context context_ = context;
+	private void editEnvironment(final Context context) {
 		View view = getLayoutInflater().inflate(R.layout.dialog_list, null);
 		// mEnvMode is 1-based (1 or 2) and list rows are 0-based. Before a response arrives the
 		// offset is -2, which is not the -1 that setOptionListView treats as unset.
@@ -556,7 +549,7 @@ public class SettingsActivity extends SherlockListActivity implements AdapterVie
 				
 				if (selected != mEnvMode - 1) {
 					if (mCamera != null) {
-						Tools.showProgressDialog(context_, R.string.connstus_connecting);
+						Tools.showProgressDialog(context, R.string.connstus_connecting);
 						// Converts the 0-based row back to the camera's 1-based environment mode
 						// before it is sent.
 						selected += 1;
@@ -578,8 +571,7 @@ public class SettingsActivity extends SherlockListActivity implements AdapterVie
 		});
 	}
 	
-	private void editRec(Context context) {
-		final Context context_ = context;
+	private void editRec(final Context context) {
 		View view = getLayoutInflater().inflate(R.layout.dialog_list, null);
 		final ListView list = setOptionListView(view, mRecStr, mRecordType);
 		
@@ -592,10 +584,10 @@ public class SettingsActivity extends SherlockListActivity implements AdapterVie
 				// the current mode, so the times can be changed. The record mode is only sent once
 				// the times are confirmed there.
 				if (selected == AVIOTC_RECORDTYPE_SCHEDULE && mCamera != null) {
-					editRecTime(context_);
+					editRecTime(context);
 				} else if (selected !=  mRecordType) {
 					if (mCamera != null) {
-						Tools.showProgressDialog(context_, R.string.connstus_connecting);
+						Tools.showProgressDialog(context, R.string.connstus_connecting);
 						
 						// Any selection with no matching constant, including schedule when there
 						// is no camera, falls through as rd 0, which means off.
@@ -628,8 +620,7 @@ public class SettingsActivity extends SherlockListActivity implements AdapterVie
 		});
 	}
 	
-	private void editRecTime(Context context) {
-		final Context context_ = context;
+	private void editRecTime(final Context context) {
 		View view = getLayoutInflater().inflate(R.layout.dialog_time, null);
 		final TimePicker TP_Start = (TimePicker) view.findViewById(R.id.TP_Start);
 		final TimePicker TP_End = (TimePicker) view.findViewById(R.id.TP_End);
@@ -645,7 +636,7 @@ public class SettingsActivity extends SherlockListActivity implements AdapterVie
 		showEditDialog(INDEX_REC, view, new DialogInterface.OnClickListener() {
 			@Override
 			public void onClick(DialogInterface di, int arg1) {
-				Tools.showProgressDialog(context_, R.string.connstus_connecting);
+				Tools.showProgressDialog(context, R.string.connstus_connecting);
 				// Each picker value is stored back into its field before being narrowed to a byte,
 				// so the next opening of the dialog starts from these times.
 				int rd = AVIOTC_RECORDTYPE_SCHEDULE;
@@ -670,8 +661,7 @@ public class SettingsActivity extends SherlockListActivity implements AdapterVie
 		});
 	}
 	
-	private void editMove(Context context) {
-		final Context context_ = context;
+	private void editMove(final Context context) {
 		View view = getLayoutInflater().inflate(R.layout.dialog_list, null);
 		final ListView list = setOptionListView(view, mMoveStr, mMotionDetection);
 		
@@ -682,7 +672,7 @@ public class SettingsActivity extends SherlockListActivity implements AdapterVie
 
 				if (mMotionDetection != selected) {
 					if (mCamera != null) {
-						Tools.showProgressDialog(context_, R.string.connstus_connecting);
+						Tools.showProgressDialog(context, R.string.connstus_connecting);
 						
 						int md = 0;
 						// Each list position maps to a sensitivity sent to the camera: 0→0, 1→25,
@@ -718,8 +708,7 @@ public class SettingsActivity extends SherlockListActivity implements AdapterVie
 		});
 	}
 
-	private void editAlert(Context context) {
-		final Context context_ = context;
+	private void editAlert(final Context context) {
 		View view = getLayoutInflater().inflate(R.layout.dialog_list, null);
 		final ListView list = setOptionListView(view, mAlertStr, mDevice.EventNotification);
 		
@@ -732,9 +721,9 @@ public class SettingsActivity extends SherlockListActivity implements AdapterVie
 				// the camera. It is still applied only when a camera was found.
 				if (mDevice.EventNotification != selected) {
 					if (mCamera != null) {
-						Tools.showProgressDialog(context_, R.string.connstus_connecting);
+						Tools.showProgressDialog(context, R.string.connstus_connecting);
 						mDevice.EventNotification = selected;
-						DatabaseManager manager = new DatabaseManager(context_);
+						DatabaseManager manager = new DatabaseManager(context);
 						manager.updateDeviceInfoByDBID(
 								mDevice.DBID, 
 								mDevice.UID, 
@@ -776,8 +765,7 @@ public class SettingsActivity extends SherlockListActivity implements AdapterVie
 			.show();
 	}
 	
-	private void sdcardFormat(Context context) {
-		final Context context_ = context;
+	private void sdcardFormat(final Context context) {
 		
 		new AlertDialog.Builder(this)
 		.setIcon(android.R.drawable.ic_dialog_alert)
@@ -785,7 +773,7 @@ public class SettingsActivity extends SherlockListActivity implements AdapterVie
 		.setMessage(getText(R.string.tips_format_sdcard_confirm))
 		.setPositiveButton(getText(R.string.ok), new DialogInterface.OnClickListener() {
 			public void onClick(DialogInterface dialog, int which) {
-				Tools.showProgressDialog(context_, R.string.connstus_connecting);
+				Tools.showProgressDialog(context, R.string.connstus_connecting);
 				mCamera.sendIOCtrl(
 						0,
 						AVIOCTRLDEFs.IOTYPE_USER_IPCAM_FORMATEXTSTORAGE_REQ,
