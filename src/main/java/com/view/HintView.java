@@ -535,8 +535,6 @@ public class HintView extends StepView implements IRegisterIOTCListener {
 			synchronized (HintViewObj) {
 				if (!HintViewObj.isGetResult) {
 					HintViewObj.isGetResult = true;
-					if (null != HintView.mProgressDialog) {
-					}
 					HintView.mProgressDialog.dismiss();
 					HintViewObj.handleResult(result);
 				}
