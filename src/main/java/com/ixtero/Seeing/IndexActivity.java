@@ -68,17 +68,17 @@ public class IndexActivity extends Activity{
 	private void setView() {
 		TextView TV_Ver = (TextView) findViewById(R.id.TV_Ver);
           String name = getPackageName();
-          String code = "";
+          String versionName = "";
           try {
               PackageInfo pInfo = getPackageManager().getPackageInfo(name,
                       PackageManager.GET_META_DATA);
-              // On NameNotFoundException code stays "", so the version label is left empty.
-              code = pInfo.versionName;
+              // On NameNotFoundException versionName stays "", so the version label is left empty.
+              versionName = pInfo.versionName;
           } catch (PackageManager.NameNotFoundException e) {
               e.printStackTrace();
               
           }
-		TV_Ver.setText(code);
+		TV_Ver.setText(versionName);
 	}
 
 	public void toActivity() {
